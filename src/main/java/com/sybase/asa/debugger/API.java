@@ -706,7 +706,7 @@ public class API implements Debugger, IProcDebug
           b = (BreakInfo)gbreaks.nextElement();
           if (b.getProcedureKeyId() == breakInfo.getProcedureKeyId()&&
                 b.getLine() == breakInfo.getLine()) {
-              getGlobalBreaks().removeElement(breakInfo);
+              getGlobalBreaks().removeElement(b);
               return;
           }
       }
@@ -1576,7 +1576,7 @@ public class API implements Debugger, IProcDebug
  int actualLineAt(DebugPosition b) throws DebugException
  {
     
-    IProcDebug debugAPI = b.GetAPI();
+    IProcDebug debugAPI = (IProcDebug) b.GetAPI();
     int[] breakLines = debugAPI.getProcedureLineNumbers(b.GetProcId());
     if (breakLines == null) return(b.GetLine());
 
@@ -1604,7 +1604,7 @@ public class API implements Debugger, IProcDebug
         if (getRootAPI() == this) {
             return;
         }
-      Request(140, _loggingRequests ? 1 : 0);
+      Request(140, getRootAPI() != null && getRootAPI()._loggingRequests ? 1 : 0);
       ReceiveVoid();
     }
   }

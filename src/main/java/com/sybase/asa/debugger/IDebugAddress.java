@@ -1,0 +1,8 @@
+package com.sybase.asa.debugger;
+
+/**
+ * An address in the debugged Java VM.
+ */
+public interface IDebugAddress
+{
+}

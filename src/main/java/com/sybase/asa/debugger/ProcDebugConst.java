@@ -1,0 +1,8 @@
+package com.sybase.asa.debugger;
+
+/**
+ * Constants of the procedure debugger.
+ */
+interface ProcDebugConst
+{
+}
