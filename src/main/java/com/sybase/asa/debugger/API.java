@@ -250,6 +250,7 @@ public class API implements Debugger, IProcDebug
           notifyDebuggerListeners(event);
           break;
 
+        case 3:
         case 6:
           Util.debugln("PDBEventJavaTrace");          
           notifyDebuggerListeners(event);
@@ -1655,6 +1656,7 @@ public class API implements Debugger, IProcDebug
   
   public void setBreakpoint(DebugPosition b, String cond, int count, boolean enabled) throws DebugException
   {
+    _breaks.remove(GetBreakAt(b));
     Break _b = new Break(b);
     _b.SetCondition( cond );
     _b.SetCount( count );
@@ -1736,6 +1738,7 @@ public class API implements Debugger, IProcDebug
     clearAllEngineProcBreakpoints();
     
     if (inJava()) {
+        _japi.clearAllBreakpoints();
         // w/ Java need to plant any java exceptions that the user may have set a 
         // catch flag for ..
         String[] bEx = getBreakOnExceptions();

@@ -92,6 +92,7 @@ public class Util implements ProcDebugConst {
 	}
 
 	public static String rs(String id) {
+		initResources();
 		String ret_value;
 		try {
 			ret_value = _resources.getString(id);
