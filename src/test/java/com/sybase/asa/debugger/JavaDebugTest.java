@@ -173,12 +173,8 @@ public class JavaDebugTest extends DebugTestBase {
         assertEquals(Arrays.asList(), until(1));
         assertEquals("35", line());
 
-        api.go(id);   // CalcError is thrown on 36: the connection stops with 3 (listeners are not told)
-        long end = System.currentTimeMillis() + 10000;
-        while (api.getEventIdBeingProcessed(id) != 3) {
-            assertTrue("no stop for CalcError", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        api.go(id);   // CalcError is thrown on 36: it is caught, the connection stops with 3
+        until(3);
         assertEquals(CALC + ":36", pos());
         api.go(id);
         until(197);
