@@ -151,10 +151,10 @@ public class Server {
         Map<Integer, Object> in = new HashMap<>(), out = new HashMap<>();
         return (CallableStatement) proxy(CallableStatement.class, (self, cm, a) -> {
             switch (cm.getName()) {
-                case "setBytes": case "setString": case "setInt": case "setObject":
+                case "setBytes": case "setString":
                     in.put((Integer) a[0], a[1]);
                     return null;
-                case "executeUpdate": case "execute":
+                case "executeUpdate":
                     execute(call, in, out);
                     return harmless(cm, self, a);
                 case "getBytes": case "getString":
@@ -236,9 +236,7 @@ public class Server {
         } else if (q.contains("fromsyseventjoinsysusers")) {
             for (Routine r : sorted('E')) rows.add(new Object[] { (int) r.id, r.name, r.owner });
         } else if (q.contains("fromsysjavaclass")) {
-            List<String> names = new ArrayList<>(vm.userClassNames());
-            names.sort(String.CASE_INSENSITIVE_ORDER);
-            for (String n : names) rows.add(new Object[] { n });
+            for (String n : vm.userClassNames()) rows.add(new Object[] { n });
         } else if (m.matches()) {
             char kind = m.group(1).startsWith("proc") ? 'P' : m.group(1).startsWith("trigger") ? 'T' : 'E';
             int id = Integer.parseInt(m.group(2));

@@ -4,7 +4,6 @@ package standin;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -27,10 +26,10 @@ import java.util.Set;
  *    .line(14, Vm.busy(5000))                                        // spins until interrupted
  *    .line(15, null);                                                // a line that does nothing
  * </pre>
- * Places (store targets and Vm.ref): local "x", "this.f", "x.f", "Cls.f", any followed by "[i]".
+ * Places (store targets and Vm.ref): local "x", "x.f", "Cls.f", any followed by "[i]".
  * Actions: store, call, callCatching, throwNew, busy; null does nothing.
  * Values: constants (Boolean, Integer, Long, Double, String, null, int[], long[], double[],
- * String[], Object[]), Vm.ref(place), Vm.newOf(cls). Classes: the primitives boolean..double,
+ * String[], Object[]) and Vm.ref(place). Classes: the primitives boolean..double,
  * java.lang.Object, String, Throwable, Exception, RuntimeException; arrays as "T[]".
  */
 public class Vm {
@@ -39,7 +38,6 @@ public class Vm {
     private static final String[] CODES = { "Z", "B", "C", "S", "I", "J", "F", "D" };
 
     static final class Ref { final String path; Ref(String path) { this.path = path; } }
-    static final class New { final String cls; New(String cls) { this.cls = cls; } }
 
     // guarded by this
     private final Map<String, VmClass> classes = new HashMap<>();
@@ -69,21 +67,21 @@ public class Vm {
         return add(name, 9, 4, need(superName == null ? "java.lang.Object" : superName), null, fileName, true);
     }
 
-    /** A line's action: stores a value (constant, ref(place), newOf(cls)) into a place. */
+    /** A line's action: stores a value (a constant or ref(place)) into a place. */
     public static VmAction store(String place, Object value) {
         return (t, f) -> t.store(t.place(f, place), t.value(f, value));
     }
 
-    /** A line's action: calls target.method(args); target is a class (static) or a place holding an object. */
-    public static VmAction call(String target, String method, Object... args) {
-        return (t, f) -> t.call(f, target, method, args);
+    /** A line's action: calls the static method cls.method(args). */
+    public static VmAction call(String cls, String method, Object... args) {
+        return (t, f) -> t.call(f, cls, method, args);
     }
 
     /** As call, and an exception of class exceptionClass (or a subclass) coming out of it is caught. */
-    public static VmAction callCatching(String exceptionClass, String target, String method, Object... args) {
+    public static VmAction callCatching(String exceptionClass, String cls, String method, Object... args) {
         return (t, f) -> {
             try {
-                t.call(f, target, method, args);
+                t.call(f, cls, method, args);
             } catch (VmThread.Throw e) {
                 if (!e.exception.cls.isA(t.vm.need(exceptionClass))) throw e;
             }
@@ -104,24 +102,20 @@ public class Vm {
     /** The value held by a place, as an action's value. */
     public static Object ref(String place) { return new Ref(place); }
 
-    /** A new object of a class, as an action's value. */
-    public static Object newOf(String cls) { return new New(cls); }
-
     // ---- what the server calls ----
 
     /** Sorted names of the classes defined through the stand-in: the sysjavaclass rows. */
     public synchronized List<String> userClassNames() {
         List<String> names = new ArrayList<>();
         for (VmClass c : byId) if (c.user) names.add(c.name);
-        Collections.sort(names);
+        names.sort(String.CASE_INSENSITIVE_ORDER);   // as the catalog orders class_name
         return names;
     }
 
     /** True when the VM holds class cls with a static method named method. */
     public synchronized boolean hasMethod(String cls, String method) {
         VmClass c = classes.get(cls);
-        VmMethod m = c == null ? null : c.findMethod(method);
-        return m != null && m.isStatic;
+        return c != null && c.findMethod(method) != null;
     }
 
     /** NEW cls(): a new object of a VM class, to be held in a SQL local. */
@@ -156,7 +150,7 @@ public class Vm {
     public void invoke(VmSession session, boolean debugged, String cls, String method, Object[] args) throws SQLException {
         VmClass c = find(cls);
         VmMethod m = c == null ? null : c.findMethod(method);
-        if (m == null || !m.isStatic) throw new SQLException("Procedure '" + cls + "." + method + "' not found");
+        if (m == null) throw new SQLException("Procedure '" + cls + "." + method + "' not found");
         if (args.length != m.params)
             throw new SQLException("Wrong number of parameters to function '" + cls + "." + method + "'");
         VmThread t = new VmThread(this, nextId(), Thread.currentThread().getName(), debugged ? session : null);
@@ -165,7 +159,7 @@ public class Vm {
             session.begin(t, loadedClasses());
         }
         try {
-            t.run(m, null, args, true);
+            t.run(m, args, true);
         } catch (VmThread.Throw e) {
             throw new SQLException("Unhandled Java exception: " + e.exception.cls.name, "40000");
         } catch (RuntimeException e) {

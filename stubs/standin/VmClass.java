@@ -49,8 +49,6 @@ public class VmClass {
         this.user = user;
     }
 
-    public String name() { return name; }
-
     /** Declares a field; type is a class name ("int", "String", "int[]", "Point"); initial is a constant. */
     public VmClass field(String name, String type, boolean isStatic, boolean isFinal, Object initial) {
         synchronized (vm) {
@@ -59,7 +57,7 @@ public class VmClass {
         return this;
     }
 
-    /** Declares a method (static unless made instance()), to be filled with params, lines and locals. */
+    /** Declares a method (static), to be filled with params, lines and locals. */
     public VmMethod method(String name) {
         VmMethod m = new VmMethod(this, name);
         synchronized (vm) { methods.add(m); }

@@ -29,7 +29,6 @@ public class VmMethod {
 
     final VmClass owner;
     final String name;
-    boolean isStatic = true;
     int params;
     final List<Line> lines = new ArrayList<>();
     final List<Local> locals = new ArrayList<>();
@@ -39,18 +38,9 @@ public class VmMethod {
         this.name = name;
     }
 
-    /** Makes it an instance method: local "this" in slot 0. */
-    public VmMethod instance() {
-        if (isStatic) {
-            isStatic = false;
-            locals.add(0, new Local("this", owner, 0, 0));
-        }
-        return this;
-    }
-
     /** A parameter, in scope in the whole method. */
     public VmMethod param(String name, String type) {
-        locals.add((isStatic ? 0 : 1) + params++, new Local(name, owner.vm.type(type), 0, 0));
+        locals.add(params++, new Local(name, owner.vm.type(type), 0, 0));
         return this;
     }
 

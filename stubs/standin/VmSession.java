@@ -357,7 +357,10 @@ public class VmSession {
     }
 
     private VmObject array(long address) {
-        Object v = vm.slotAt(address).value;
+        return array(vm.slotAt(address).value);
+    }
+
+    private static VmObject array(Object v) {
         if (!(v instanceof VmObject) || ((VmObject) v).elements == null) throw new IllegalArgumentException("not an array");
         return (VmObject) v;
     }
@@ -381,11 +384,7 @@ public class VmSession {
             case 2: out.writeChar((Character) vm.convert(vm.byId(3), v)); break;
             case 10: out.writeUTF(v == null ? "" : String.valueOf(v)); break;
             case 11: out.writeInt(v == null ? 0 : System.identityHashCode(v) | 1); break;
-            case 12: {
-                if (!(v instanceof VmObject) || ((VmObject) v).elements == null) throw new IllegalArgumentException("not an array");
-                out.writeInt(((VmObject) v).elements.length);
-                break;
-            }
+            case 12: out.writeInt(array(v).elements.length); break;
             default: throw new IllegalArgumentException("bad kind " + kind);
         }
     }

@@ -57,13 +57,11 @@ public final class VmThread {
     }
 
     /** Runs m; initial: stop (1) before its first line. */
-    void run(VmMethod m, VmObject self, Object[] args, boolean initial) throws Throw {
+    void run(VmMethod m, Object[] args, boolean initial) throws Throw {
         vm.load(m.owner, this);
         Frame f = new Frame(vm.nextId(), m, stack.isEmpty());
         for (int i = 0; i < f.locals.length; i++) f.locals[i] = vm.slot(m.locals.get(i).type, null);
-        int first = m.isStatic ? 0 : 1;
-        if (!m.isStatic) f.locals[0].value = self;
-        for (int i = 0; i < m.params; i++) f.locals[first + i].value = vm.convert(f.locals[first + i].type, args[i]);
+        for (int i = 0; i < m.params; i++) f.locals[i].value = vm.convert(f.locals[i].type, args[i]);
         stack.add(f);
         try {
             if (initial && session != null) session.stop(this, 1, null);
@@ -80,7 +78,7 @@ public final class VmThread {
 
     // ---- what the actions use ----
 
-    /** The place a path names: local "x", "this.f", "x.f", "Cls.f", any of them followed by "[i]". */
+    /** The place a path names: local "x", "x.f", "Cls.f", any of them followed by "[i]". */
     VmSlot place(Frame f, String path) {
         if (path.endsWith("]")) {
             int open = path.lastIndexOf('[');
@@ -112,10 +110,9 @@ public final class VmThread {
         return fd.staticSlot;
     }
 
-    /** The value an action's argument stands for: a constant, Vm.ref(path) or Vm.newOf(cls). */
+    /** The value an action's argument stands for: a constant or Vm.ref(path). */
     Object value(Frame f, Object v) {
         if (v instanceof Vm.Ref) return place(f, ((Vm.Ref) v).path).value;
-        if (v instanceof Vm.New) return vm.instantiate(vm.need(((Vm.New) v).cls), this);
         return v;
     }
 
@@ -124,21 +121,12 @@ public final class VmThread {
         if (session != null) session.written(this, slot);
     }
 
-    void call(Frame f, String target, String method, Object[] args) throws Throw {
-        VmObject self = null;
-        VmClass cls = f.method.slotOf(target) >= 0 || target.contains(".") && vm.find(target) == null ? null : vm.find(target);
-        if (cls == null) {
-            Object o = place(f, target).value;
-            if (!(o instanceof VmObject)) throw new IllegalArgumentException("not an object: " + target);
-            self = (VmObject) o;
-            cls = self.cls;
-        }
-        VmMethod m = cls.findMethod(method);
-        if (m == null || m.params != args.length || m.isStatic != (self == null))
-            throw new IllegalArgumentException("no method " + target + "." + method);
+    void call(Frame f, String cls, String method, Object[] args) throws Throw {
+        VmMethod m = vm.need(cls).findMethod(method);
+        if (m == null || m.params != args.length) throw new IllegalArgumentException("no method " + cls + "." + method);
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) values[i] = value(f, args[i]);
-        run(m, self, values, false);
+        run(m, values, false);
     }
 
     void raise(VmClass cls) throws Throw {

@@ -19,11 +19,6 @@ public class DebugExpression
         _expr = expr;
     }
 
-    public String GetExpression()
-    {
-        return _expr;
-    }
-
     public DebugValue eval() throws DebugException
     {
         _pos = 0;

@@ -94,9 +94,14 @@ abstract class DebugTestBase {
         return p.getProcedureKeyId() + ":" + p.getLine();
     }
 
-    /** Lets the event thread finish the event it is handling (destroy() races with it). */
-    void destroyApi() throws Exception {
+    /** Lets the AWT thread finish the event it is handling (it clears interrupts at its end). */
+    void settle() throws Exception {
         EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** destroy() races with the event being handled: let it finish first. */
+    void destroyApi() throws Exception {
+        settle();
         api.destroy();
         api = null;
     }

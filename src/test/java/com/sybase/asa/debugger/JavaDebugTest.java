@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.Test;
 
 import standin.Vm;
@@ -139,9 +137,6 @@ public class JavaDebugTest extends DebugTestBase {
         assertTrue(c.await(10000));
         assertNull(c.lastError());
     }
-
-    /** Lets the AWT thread finish the event it is processing (it clears interrupts at the end). */
-    void settle() throws Exception { SwingUtilities.invokeAndWait(() -> { }); }
 
     @Test
     public void exceptionsWatchesAndInterrupts() throws Exception {
