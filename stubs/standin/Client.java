@@ -373,7 +373,11 @@ public class Client {
     private int pendingEvent() {
         if (p199) { p199 = false; return 199; }
         if (p194) { p194 = false; server.forget(this); return 194; }
-        if (p197 && session.javaEndReported()) { p197 = false; return 197; }
+        if (p197) {   // Java's end comes before the SQL side's next stop, once the VM has reported its 5
+            if (!session.javaEndReported()) return 191;
+            p197 = false;
+            return 197;
+        }
         if (p196 && !p197) { p196 = false; return 196; }
         return stopped ? stopEvent : 191;
     }

@@ -1641,7 +1641,7 @@ public class API implements Debugger, IProcDebug
     Break bp = null;
     for (int i = 0; i < _breaks.size(); i++) {      
        bp = (Break)_breaks.elementAt(i);
-      if (b.equals(bp)) return bp;
+      if (bp.equals(b)) return bp;
     }
     return null;
   }

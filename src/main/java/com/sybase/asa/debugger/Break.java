@@ -9,10 +9,18 @@ class Break extends DebugPosition implements IConditional
     private int _count;
     private boolean _enabled = true;
     private boolean _inJava;
+    private final DebugPosition _setAt;
 
     public Break(DebugPosition position)
     {
         super(position);
+        _setAt = new DebugPosition(position);
+    }
+
+    /** Also answers to the position it was set at, once planted in Java at another. */
+    public boolean equals(Object obj)
+    {
+        return super.equals(obj) || _setAt.equals(obj);
     }
 
     public void SetCondition(String condition)

@@ -61,13 +61,14 @@ public class JavaDebugTest extends DebugTestBase {
     @Test
     public void breakpointsStepsVariablesAndExpressions() throws Exception {
         long jp = server.addProcedure("DBA", "jp", String.join("\n", "CREATE PROCEDURE DBA.jp(IN a INT)", "BEGIN",
-                "  DECLARE o Calc = NEW Calc();", "  CALL Calc.run(a, o);", "  SET a = a + 1;", "END"));
+                "  DECLARE o Calc = NEW Calc();", "  CALL Calc.run(a, o);", "  SET a = a + 1;", "  CALL Calc.run(a, o);", "END"));
         attach();
         client("app");
         assertEquals(CALC, api.getClassInfo()[0].getId());
         api.setBreakpoint(new BreakInfo(jp, 4));
         api.setBreakpoint(new BreakInfo(jp, 5));
         api.setBreakpoint(new BreakInfo(CALC, 11));   // no code on 11: 10 and 12 are as close, the later wins
+        api.setBreakpoint(new BreakInfo(CALC, 14));
         c.call("jp", 5);
         until(192);
         int handle = api.getLocalVariableJNIHandle(1, id);   // o holds a Java object
@@ -129,11 +130,20 @@ public class JavaDebugTest extends DebugTestBase {
         assertEquals("5", api.evaluateExpression("Calc.total", id));
 
         api.go(id);
-        assertTrue(until(197).contains(5));   // Java ended: SQL debugging goes on
-        until(192);
+        until(1);
+        assertEquals(CALC + ":14", pos());
+        api.go(id);
+        assertEquals(Arrays.asList(5, 197), until(192));   // Java ended: SQL debugging goes on
         assertFalse(api.atJavaBreakpoint(id));
         assertEquals(jp + ":5", pos());
+        // planted breakpoints answer to the place they were set at: 11 is cleared, 14 set again
+        api.clearBreakpoint(new BreakInfo(CALC, 11));
+        api.setBreakpoint(new BreakInfo(CALC, 14));
         api.go(id);
+        assertEquals(Arrays.asList(196), until(1));
+        assertEquals(CALC + ":14", pos());
+        api.go(id);
+        until(197);
         assertTrue(c.await(10000));
         assertNull(c.lastError());
     }
