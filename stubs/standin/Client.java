@@ -218,17 +218,20 @@ public class Client {
         int ev = interrupt ? 198
                 : step == 111 || step == 110 && f.depth <= stepDepth || step == 112 && f.depth < stepDepth ? 195
                 : breaks.contains(key) || temps.contains(key) ? 192 : 0;
-        if (ev == 0) return;
-        temps.remove(key);
-        interrupt = false;
-        step = 0;
-        stopEvent = ev;
-        selected = f;
-        stopped = true;
-        while (stopped) {
-            try { wait(); } catch (InterruptedException e) { throw new Stop(); }
+        while (ev != 0) {
+            temps.remove(key);
+            interrupt = false;
+            step = 0;
+            stopEvent = ev;
+            selected = f;
+            stopped = true;
+            while (stopped) {
+                try { wait(); } catch (InterruptedException e) { throw new Stop(); }
+            }
+            if (cancelled || closed) throw new Stop();
+            // a stop for an interrupt comes before the line's breakpoint check: a go from it checks them
+            ev = ev == 198 && step == 0 && (breaks.contains(key) || temps.contains(key)) ? 192 : 0;
         }
-        if (cancelled || closed) throw new Stop();
     }
 
     private void execute(Frame f, String text) {

@@ -472,7 +472,7 @@ public class API implements Debugger, IProcDebug
                 while (st.hasMoreTokens()) {       
                     String sPath = st.nextToken();
                     if (sPath.toLowerCase().endsWith(".java")) {
-                        int x = sPath.indexOf(File.separator);
+                        int x = sPath.lastIndexOf(File.separator);
                         String _sPath_ = x == -1 ? "" : sPath.substring(0, x);                        
                         iFile = Util.OpenSourceFile(sClass,null,_sPath_);                            
                     } else {

@@ -2,7 +2,6 @@ package com.sybase.asa.debugger;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
@@ -193,10 +192,5 @@ public class DebugClass implements IDebugClass, IDebugDisplayText
     public void UnLoadSourceLines()
     {
         _sourceLines = null;
-    }
-
-    public String toString()
-    {
-        return _name;
     }
 }

@@ -157,7 +157,7 @@ public class DebugExpression
         Object o = v.GetObject();
         if (o instanceof Character)
             return (Character) o;
-        if (!(o instanceof Long) && !(o instanceof Integer))
+        if (!(o instanceof Long))
             throw new DebugException(Util.Subst1(Util.rs("ErrorBadIndex"), _expr));
         return ((Number) o).intValue();
     }

@@ -3,7 +3,7 @@ package com.sybase.asa.debugger;
 /**
  * A local variable of a DebugMethod.
  */
-public class DebugLocal implements IDebugDisplayText
+public class DebugLocal
 {
     private DebugAPI _debugger;
     private String _name;
@@ -19,11 +19,6 @@ public class DebugLocal implements IDebugDisplayText
     }
 
     public String GetName()
-    {
-        return _name;
-    }
-
-    public String getDisplayText()
     {
         return _name;
     }

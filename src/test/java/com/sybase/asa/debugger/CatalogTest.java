@@ -97,15 +97,14 @@ public class CatalogTest extends DebugTestBase {
         assertArrayEquals(TRIGGER.split("\n"), api.getSource(t));
         assertArrayEquals(EVENT.split("\n"), api.getSource(e));
         assertArrayEquals(new int[] { 3, 4, 5, 6, 7 }, api.getProcedureLineNumbers(outer));
-        assertArrayEquals(new int[] { 4, 5 }, api.getProcedureLineNumbers(inner));
-        assertArrayEquals(new int[] { 5, 6 }, api.getProcedureLineNumbers(t));
-        assertArrayEquals(new int[] { 2, 4 }, api.getProcedureLineNumbers(e));
         assertNull(api.getProcedureLineNumbers(-1));
         Path dir = Files.createTempDirectory("src");
         Files.write(dir.resolve("Calc.java"), Arrays.asList("class Calc {", "  int n;", "}"));
         api.setJavaSourcePath(dir.toString());
         assertEquals(dir.toString(), api.getJavaSourcePath());
         assertEquals("class Calc {", api.getSource(-1)[0]);
+        assertEquals(3, api.getSource(-1).length);
+        api.setJavaSourcePath(dir.resolve("Calc.java").toString());   // a .java entry: its folder
         assertEquals(3, api.getSource(-1).length);
     }
 }

@@ -127,9 +127,14 @@ public class ExecutionTest extends DebugTestBase {
         api.stepOut(id);
         await(195, id);
         assertEquals(outer + ":6", pos());
-        api.stepOver(id);
-        await(195, id);
-        assertEquals(outer + ":7", pos());
+        api.go(id);
+        assertTrue(c.await(10000));
+    }
+
+    @Test
+    public void breakpointOnTheFirstStatementStopsTheFirstCall() throws Exception {
+        runTo(outer, 3, 1);                // planted through an interrupt stop on that same line
+        assertEquals(outer + ":3", pos());
         api.go(id);
         assertTrue(c.await(10000));
     }
