@@ -381,7 +381,7 @@ public class Client {
             p197 = false;
             return 197;
         }
-        if (p196 && !p197) { p196 = false; return 196; }
+        if (p196) { p196 = false; return 196; }
         return stopped ? stopEvent : 191;
     }
 
