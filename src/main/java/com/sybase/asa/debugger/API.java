@@ -100,7 +100,8 @@ public class API implements Debugger, IProcDebug
     // database name as the key:  
     _serverAndDatabase = con.getServerName() + con.getDatabaseName();
     try {
-        _rootAPIs.put(_serverAndDatabase, this);
+        if (_rootAPIs.putIfAbsent(_serverAndDatabase, this) != null)
+          throw new DebugException(Util.rs("ErrorAlreadyDebugging"));
     } catch(Exception e) {
       throw new DebugException(Util.rs("ErrorAlreadyDebugging"));
     }
@@ -490,7 +491,7 @@ public class API implements Debugger, IProcDebug
         }
         Request(141, procId);
         String s = ReceiveString();
-        if (s.length() == 0) {
+        if (s == null || s.length() == 0) {
             String b[] = _commLayer.getProcedureSource(procId);
           return(b);
         }

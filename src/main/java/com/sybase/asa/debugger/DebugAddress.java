@@ -4,8 +4,15 @@ public class DebugAddress implements IDebugAddress
 {
     public boolean equals(Object obj)
     {
+        if(!(obj instanceof DebugAddress))
+            return false;
         DebugAddress addr = (DebugAddress)obj;
         return _id == addr._id;
+    }
+
+    public int hashCode()
+    {
+        return Long.hashCode(_id);
     }
 
     public DebugAddress(DebugAPI debugger, long aid)
@@ -20,9 +27,10 @@ public class DebugAddress implements IDebugAddress
             return true;
         if(_id != 0L)
         {
-            _id = _debugger.AddrNewGlobal(_id);
-            if(_id == 0L)
+            long id = _debugger.AddrNewGlobal(_id);
+            if(id == 0L)
                 return false;
+            _id = id;
         }
         _isGlobal = true;
         return true;

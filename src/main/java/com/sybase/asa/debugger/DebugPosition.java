@@ -54,6 +54,8 @@ class DebugPosition
 
     public boolean equals(Object obj)
     {
+        if(!(obj instanceof DebugPosition))
+            return false;
         DebugPosition other=(DebugPosition) obj;
         return other.api==api && other.procId==procId && other.line==line;
     }

@@ -65,7 +65,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
             // Now lets check the version.
             if ((version / 100 != 5 || version % 100 < 0)) {
-                throw new DebugException(Util.Subst2(Util.rs("ErrorWrongEngineVersion"), "5.0", "" + version / 100 + "." + (version % 10))); //$NON-NLS-1$//$NON-NLS-2$
+                throw new DebugException(Util.Subst2(Util.rs("ErrorWrongEngineVersion"), "5.0", "" + version / 100 + "." + (version % 100))); //$NON-NLS-1$//$NON-NLS-2$
             }
         }
         catch (SQLException e) {
@@ -73,8 +73,9 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
         }
 
         try {
+            Statement st = _conn.createStatement();
             ResultSet rs = null;
-            rs = _conn.createStatement().executeQuery("SELECT PROPERTY( 'ProductVersion' )"); //$NON-NLS-1$
+            rs = st.executeQuery("SELECT PROPERTY( 'ProductVersion' )"); //$NON-NLS-1$
 
             if (rs.next()) {
                 String productVersion = rs.getString(1);
@@ -86,6 +87,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                 _buildProductVersionNumber = Integer.parseInt(strTok.nextToken());
 
             }
+            st.close();
 
         }
         catch (SQLException e) {
@@ -95,14 +97,16 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
         // select server and database name
 
         try {
+            Statement st = _conn.createStatement();
             java.sql.ResultSet rs = null;
-            rs = _conn.createStatement().executeQuery("select property( 'name'), db_property( 'name' )"); //$NON-NLS-1$
+            rs = st.executeQuery("select property( 'name'), db_property( 'name' )"); //$NON-NLS-1$
 
             if (rs.next()) {
                 _serverName = rs.getString(1);
                 _databaseName = rs.getString(2);
             }
             rs.close();
+            st.close();
 
         }
         catch (SQLException e) {
@@ -297,12 +301,12 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                     rs.close();
 
                     _classInfo = classNamesList.toArray(new ClassInfo[classNamesList.size()]);
-
-                    st.close();
                 }
+                st.close();
             }
         }
         catch (Exception e) {
+            _procIDs = null;
             throw new DebugException(e);
         }
     }

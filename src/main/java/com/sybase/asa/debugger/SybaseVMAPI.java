@@ -759,6 +759,8 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
     {
 	DebugValue w = (DebugValue)watchExpression;
 	DebugWatch vmw = new DebugWatch(this, (DebugAddress)w.getAddr(), (DebugClass)w.getDebugClass(), watchPoint);
+	vmw.SetCondition(condition);
+	vmw.SetCount(count);
 	if (_watches == null)
 	    _watches = new Hashtable();
 	_watches.put(vmw.GetKey(), vmw);
@@ -857,6 +859,8 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	String className = dClass.GetName();
 	DebugBreak vmBreak = 
 	    Break(className + ":" + location.GetLine(), stop);
+	if (vmBreak == null)
+	    throw new DebugException(Util.rs("ErrorBreakNotSet"));
 	vmBreak.SetCondition(condition);
 	vmBreak.SetCount(count);
     }
@@ -921,6 +925,8 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	throws DebugException
     {
 	DebugClass dClass = FindClass(className);
+	if (dClass == null)
+	    Error(Util.Subst1(Util.rs("ErrorClassNotFound"), className));
 	BreakCatch(dClass, true);
     }
 

@@ -422,7 +422,7 @@ public class Util implements ProcDebugConst {
 				break;
 			}
 			Vec.addElement(strElements.substring(0, pos));
-			strElements = strElements.substring(pos + 1);
+			strElements = strElements.substring(pos + separator.length());
 		}
 		return Vec;
 	}

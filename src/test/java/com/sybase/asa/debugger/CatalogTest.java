@@ -36,6 +36,12 @@ public class CatalogTest extends DebugTestBase {
             assertEquals(Util.Subst2(Util.rs("ErrorWrongEngineVersion"), "5.0", "4.1"), e.getMessage());
         }
         attach();
+        try {
+            new API(new JDBCConnection(server.connect(), "test"));
+            fail("a second debugger attached to the same database");
+        } catch (DebugException e) {
+            assertEquals(Util.rs("ErrorAlreadyDebugging"), e.getMessage());
+        }
         assertEquals(0, api.getDBConnectionInfo().length);
     }
 

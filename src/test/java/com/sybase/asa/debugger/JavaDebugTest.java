@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -107,6 +108,7 @@ public class JavaDebugTest extends DebugTestBase {
         DebugValue data = api.getJavaDebugValue(id, "Calc.data");
         assertEquals("[3] int", api.getJavaFieldType(id, (DebugClass) data.getDebugClass(), (DebugAddress) data.getAddr()));
         DebugValue x = api.getJavaDebugValue(id, "p.x");
+        assertTrue(new HashSet<>(Arrays.asList(x.getAddr())).contains(api.getJavaDebugValue(id, "p.x").getAddr()));
         assertEquals("7", api.getJavaFieldValue(id, (DebugClass) x.getDebugClass(), (DebugAddress) x.getAddr()));
         // the SQL local's handle names the object the method got
         SybaseVMAPI j = (SybaseVMAPI) conn().getIJavaDebug();
@@ -160,7 +162,14 @@ public class JavaDebugTest extends DebugTestBase {
         assertEquals("31", line());
 
         SybaseVMAPI j = (SybaseVMAPI) conn().getIJavaDebug();
-        conn().setWatch("total", j.evaluateBreakWriteExpression("Calc.total"), null, 0);
+        conn().setWatch("total", j.evaluateBreakWriteExpression("Calc.total"), "Calc.total > 0", 0);
+        assertEquals(Arrays.asList("total when Calc.total > 0"), j.ListWatchNames());
+        try {
+            j.setBreakOnException("NoSuchError");
+            fail("an unknown class was caught");
+        } catch (DebugException e) {
+            assertEquals(Util.Subst1(Util.rs("ErrorClassNotFound"), "NoSuchError"), e.getMessage());
+        }
         api.go(id);
         until(8);
         assertEquals("32", line());
@@ -168,6 +177,12 @@ public class JavaDebugTest extends DebugTestBase {
 
         settle();
         api.go(id);
+        try {
+            j.setBreakpoint(new DebugPosition(j, CALC, 35), null, 0, true);   // running: no current thread
+            fail("a breakpoint was set with no current thread");
+        } catch (DebugException e) {
+            assertEquals(Util.rs("ErrorBreakNotSet"), e.getMessage());
+        }
         conn().interruptJava(true);   // 33 spins until it is interrupted
         until(4);
         assertEquals("33", line());
