@@ -65,7 +65,7 @@ public class DebugExpression
             if (!Peek("..") && Accept(".")) {
                 String name = Name();
                 if (Accept("("))
-                    v = Call(v);
+                    v = Call(v, name);
                 else
                     v = _debugger.getDotValue(Object(v), name);
             } else if (Accept("[")) {
@@ -130,11 +130,12 @@ public class DebugExpression
         }
     }
 
-    private DebugValue Call(DebugValue target) throws DebugException
+    private DebugValue Call(DebugValue target, String method) throws DebugException
     {
-        Vector<DebugValue> args = new Vector<DebugValue>();
+        Vector<Object> args = new Vector<Object>();
+        args.addElement(method);
         while (!Accept(")")) {
-            if (!args.isEmpty())
+            if (args.size() > 1)
                 Expect(",");
             args.addElement(Comparison());
         }

@@ -32,5 +32,6 @@ public interface IJavaDebug extends IBaseDebug
     DebugValue getDotValue(DebugValue base, String name) throws DebugException;
     DebugValue getStaticFieldValue(IDebugClass cls, String name) throws DebugException;
     DebugValue arrayIndex(DebugValue array, int index) throws DebugException;
+    // a call on the value before the dot; args: the method's name, then its argument values
     DebugValue DoCall(DebugValue method, Vector args) throws DebugException;
 }
