@@ -137,7 +137,7 @@ public class API implements Debugger, IProcDebug
    **/
   private API getRootAPI()
   {
-      return (API)_rootAPIs.get(_serverAndDatabase);
+      return _rootAPIs.get(_serverAndDatabase);
   }
 
   /**
@@ -335,8 +335,8 @@ public class API implements Debugger, IProcDebug
   public String getJavaDebugLocalValue(int id, DebugLocal local) throws DebugException { return ((API)getAPI(id)).getJavaDebugLocalValue(local); }
   public String getJavaDebugLocalType(int id, DebugLocal local) throws DebugException { return ((API)getAPI(id)).getJavaDebugLocalType(local); }
   public DebugValue getJavaDebugValue(int id, String expression) throws DebugException { return ((API)getAPI(id)).getJavaDebugValue(expression); }
-  public String getJavaFieldType(int id, DebugClass class1, DebugAddress address) throws DebugException { return ((API)getAPI(id)).getJavaFieldType(class1, address); }
-  public String getJavaFieldValue(int id, DebugClass class1, DebugAddress address) throws DebugException { return ((API)getAPI(id)).getJavaFieldValue(class1, address); }
+  public String getJavaFieldType(int id, DebugClass cls, DebugAddress address) throws DebugException { return ((API)getAPI(id)).getJavaFieldType(cls, address); }
+  public String getJavaFieldValue(int id, DebugClass cls, DebugAddress address) throws DebugException { return ((API)getAPI(id)).getJavaFieldValue(cls, address); }
   public DebugExpression getJavaDebugExpression(int id, String expression) throws DebugException { return ((API)getAPI(id)).getJavaDebugExpression(expression); }
   public String[] getStaticVariableNames(int id) throws DebugException { return ((API)getAPI(id)).getStaticVariableNames(); }
 
@@ -365,7 +365,7 @@ public class API implements Debugger, IProcDebug
     }  
   }  
   public BreakInfo[] getAllBreakpoints() throws DebugException {
-      return (BreakInfo[])((BreakInfo[])getGlobalBreaks().toArray(new BreakInfo[getGlobalBreaks().size()]));    
+      return getGlobalBreaks().toArray(new BreakInfo[getGlobalBreaks().size()]);    
   }
   public boolean hasBreakpointAt(BreakInfo binfo) throws DebugException {
       BreakInfo b = null;
@@ -456,9 +456,7 @@ public class API implements Debugger, IProcDebug
   public long getProcedureId(String procName) throws DebugException
   {
     synchronized(SynchObject()) {
-      long r = _commLayer.getProcedureId(procName);
-      if (r != 0) return r;
-      return 0;
+      return _commLayer.getProcedureId(procName);
     }
   }  
   public String[] getSource(long procId) throws DebugException 
@@ -474,8 +472,8 @@ public class API implements Debugger, IProcDebug
                     String sPath = st.nextToken();
                     if (sPath.toLowerCase().endsWith(".java")) {
                         int x = sPath.lastIndexOf(File.separator);
-                        String _sPath_ = x == -1 ? "" : sPath.substring(0, x);                        
-                        iFile = Util.OpenSourceFile(sClass,null,_sPath_);                            
+                        String folder = x == -1 ? "" : sPath.substring(0, x);                        
+                        iFile = Util.OpenSourceFile(sClass,null,folder);                            
                     } else {
                         iFile = Util.OpenSourceFile(sClass,null,sPath);    
                     }
@@ -492,13 +490,9 @@ public class API implements Debugger, IProcDebug
         Request(141, procId);
         String s = ReceiveString();
         if (s == null || s.length() == 0) {
-            String b[] = _commLayer.getProcedureSource(procId);
-          return(b);
+          return _commLayer.getProcedureSource(procId);
         }
-        String foo[] = new String[] {
-            s
-        };      
-        return foo;
+        return new String[] { s };
     }    
   }
   
@@ -720,7 +714,7 @@ public class API implements Debugger, IProcDebug
           b = (BreakInfo)gbreaks.nextElement();
           if (b.getProcedureKeyId() == dpi.getProcedureKeyId() &&
                 b.getLine() == dpi.getLine()) {
-              getGlobalBreaks().removeElement((Object)b);
+              getGlobalBreaks().removeElement(b);
               return;
           }
       }
@@ -1080,7 +1074,7 @@ public class API implements Debugger, IProcDebug
       }
        _japi.setAPI(this);
           _japi.attachToVM(0);
-      _synchObject = (Object)_japi;
+      _synchObject = _japi;
     }
   }
 
@@ -1089,7 +1083,7 @@ public class API implements Debugger, IProcDebug
     if (_japi != null) {
       _japi.detachFromVM(0);
       _japi = null;
-      _synchObject = (Object)this;
+      _synchObject = this;
     }
   }
   
@@ -1438,8 +1432,7 @@ public class API implements Debugger, IProcDebug
       if (!_inJava || _japi == null || !atBreakpoint())  return EMPTY_STRING_ARRAY;      
     synchronized(SynchObject()) {
       DebugClass clazz = ((SybaseVMAPI)_japi).GetCurrClass();
-      long
-      procId = ((SybaseVMAPI)_japi).getCurrProcId();
+      long procId = ((SybaseVMAPI)_japi).getCurrProcId();
       Vector staticFields = ((SybaseVMAPI)_japi).getStaticVariableNames(procId);
       names = new String[staticFields.size()];
       for (Enumeration e = staticFields.elements(); e.hasMoreElements();) {
@@ -1564,7 +1557,7 @@ public class API implements Debugger, IProcDebug
     {      
         clearEngineBreakpoint(b);
     for (int i = _breaks.size() - 1; i >= 0; i--)
-      if (((DebugPosition)_breaks.elementAt(i)).equals(b)) {
+      if (_breaks.elementAt(i).equals(b)) {
         _breaks.remove(i);
         return;
       }
@@ -1641,7 +1634,7 @@ public class API implements Debugger, IProcDebug
   {    
     Break bp = null;
     for (int i = 0; i < _breaks.size(); i++) {      
-       bp = (Break)_breaks.elementAt(i);
+       bp = _breaks.elementAt(i);
       if (bp.equals(b)) return bp;
     }
     return null;
@@ -1652,24 +1645,24 @@ public class API implements Debugger, IProcDebug
 
   public void updateBreak( Break b ) throws DebugException
   {
-    updateConditional(b, (Break)GetBreakAt(b));
+    updateConditional(b, GetBreakAt(b));
   }
   
   public void setBreakpoint(DebugPosition b, String cond, int count, boolean enabled) throws DebugException
   {
     _breaks.remove(GetBreakAt(b));
-    Break _b = new Break(b);
-    _b.SetCondition( cond );
-    _b.SetCount( count );
-    _b.SetEnabled( enabled );
-    _breaks.addElement( _b );
+    Break bp = new Break(b);
+    bp.SetCondition( cond );
+    bp.SetCount( count );
+    bp.SetEnabled( enabled );
+    _breaks.addElement( bp );
     interruptToPlantBreaks();
   }
 
   public DebugPosition[] getBreakpoints() throws DebugException
   {
     if (_breaks != null) {
-        return (DebugPosition[])((DebugPosition[])_breaks.toArray( new DebugPosition[_breaks.size()] ));
+        return _breaks.toArray( new DebugPosition[_breaks.size()] );
     } else return new DebugPosition[0];
   }
 
@@ -1750,7 +1743,7 @@ public class API implements Debugger, IProcDebug
     
     for (int i = 0; i < _breaks.size(); i++) {
       
-      Break b = (Break)_breaks.elementAt(i);
+      Break b = _breaks.elementAt(i);
       if (b.GetEnabled()) {
         if (!b.isInJava() && b.GetProcId() >= 0) { 
               breakSet(b, b.GetCondition(), b.GetCount());
@@ -1890,10 +1883,10 @@ public class API implements Debugger, IProcDebug
                                     _commLayer.attachToConnection(conn);
                                     addConnectionAPI(new API(conn, _commLayer, _serverAndDatabase));                        
                                     notifyRootConn = true;
-                                    Util.debugln("ConnectionUpdateThread.run() - attached to connection id: " + conn);
+                                    Util.debugln("ConnectionCaptureThread.run() - attached to connection id: " + conn);
                                 } else {
                                     _commLayer.releaseConnection(conn);
-                                    Util.debugln("ConnectionUpdateThread.run() - release connection id: " + conn);
+                                    Util.debugln("ConnectionCaptureThread.run() - release connection id: " + conn);
                                 }
                                 conn = _commLayer.waitForConnection();                                
                             }
@@ -1908,7 +1901,7 @@ public class API implements Debugger, IProcDebug
                     }
                     _startup = false;
                 } catch(DebugException e) { 
-                    Util.debugln("ConnectionUpdateThread.run() caused a DebugException" + e.toString());                    
+                    Util.debugln("ConnectionCaptureThread.run() caused a DebugException" + e.toString());                    
                     if (e.actualException instanceof java.sql.SQLException) {
                         SQLException sqle = (SQLException)e.actualException;
                         String sqlState = sqle.getSQLState();
@@ -2012,12 +2005,12 @@ public class API implements Debugger, IProcDebug
                 if (_japi == null)  return;     
                 if ((event = _japi.pollForCompletion()) != 0) {
                     {
-                        final int __event = event;
+                        final int _event = event;
                         Util.debugln("JavaEventThread calling API.processEvent() on AWT thread: " + event);
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {    
                                 if (!_stop)
-                                    processEvent(__event);
+                                    processEvent(_event);
                             }
                         });
                     }
