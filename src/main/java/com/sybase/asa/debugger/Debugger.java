@@ -68,83 +68,83 @@ public interface Debugger {
 		throws DebugException;
 
 	/**
-	 * Gets the local variables count for a given stack frame.
+	 * Gets the local variables count for the selected stack frame.
 	 * 
-	 * @param stackFrame
-	 * 		the stack frame index
+	 * @param connectionId
+	 * 		the connection id
 	 * 
 	 * @return the number of local variables
 	 * 
 	 * @throws DebugException
 	 *             An error occurred while getting the number of local variables
 	 */
-	public int getLocalsCount(int stackFrame) throws DebugException;
+	public int getLocalsCount(int connectionId) throws DebugException;
 
 	/*!!
 	 * @Method getLocalVariableName
-	 * @Description Gets a local name by index for a given stack frame.
+	 * @Description Gets a local name by index for the selected stack frame.
 	 * @Params 
-	 * 		int stackFrame - the stack frame index
 	 *			int localIndex - the local variable index
+	 * 		int connectionId - the connection id
 	 * @Returns String - the local name.
 	 */	
-	public String getLocalVariableName(int stackFrame, int localIndex) 
+	public String getLocalVariableName(int localIndex, int connectionId) 
 		throws DebugException;
 
 	/*!!
 	 * @Method getLocalVariableType
-	 * @Description Gets a local type by index for a given stack frame.
+	 * @Description Gets a local type by index for the selected stack frame.
 	 * @Params 
-	 * 		int stackFrame - the stack frame index
 	 *			int localIndex - the local variable index
+	 * 		int connectionId - the connection id
 	 * @Returns String - the local type.
 	 */	
-	public String getLocalVariableType(int stackFrame, int localIndex) 
+	public String getLocalVariableType(int localIndex, int connectionId) 
 		throws DebugException;
 
 	/*!!
 	 * @Method getLocalVariableValue
-	 * @Description Gets a local value by index for a given stack frame.
+	 * @Description Gets a local value by index for the selected stack frame.
 	 * @Params 
-	 * 		int stackFrame - the stack frame index
 	 *			int localIndex - the local variable index
+	 * 		int connectionId - the connection id
 	 * @Returns String - the local value.
 	 */	
-	public String getLocalVariableValue(int stackFrame, int localIndex) 
+	public String getLocalVariableValue(int localIndex, int connectionId) 
 		throws DebugException;
 
 	/*!!
 	 * @Method setLocalVariableValue
 	 * @Description Sets a local value for a given local
 	 * @Params 
-	 *		String value - new value for the local
-	 * 		int stackFrame - the stack frame index
 	 *			int localIndex - the local variable index
+	 *		String value - new value for the local
+	 * 		int connectionId - the connection id
 	 * @Returns boolean - the result of the operation
 	 */	
-	boolean setLocalVariableValue(int stackFrame, String value, int localIndex) 
+	boolean setLocalVariableValue(int localIndex, String value, int connectionId) 
 		throws DebugException;
 
 	/*!!
 	 * @Method getLocalVariableJNIHandle
-	 * @Description Gets a local JNI handle by index for a given stack frame.
+	 * @Description Gets a local JNI handle by index for the selected stack frame.
 	 * @Params 
-	 * 		int stackFrame - the stack frame index
 	 *			int localIndex - the local variable index
+	 * 		int connectionId - the connection id
 	 * @Returns int - the JNI handle
 	 */	
-	int getLocalVariableJNIHandle(int stackFrame, int localIndex) 
+	int getLocalVariableJNIHandle(int localIndex, int connectionId) 
 		throws DebugException;
 
 	public int getTriggerRowVariableCount(int connectionId)
 		throws DebugException;
-	public String getTriggerRowVariableName(int connectionId, int index)
+	public String getTriggerRowVariableName(int index, int connectionId)
 		throws DebugException;
-	public String getTriggerRowVariableColumnName(int connectionId, int index, int columnIndex)
+	public String getTriggerRowVariableColumnName(int index, int columnIndex, int connectionId)
 		throws DebugException;
-	public boolean setTriggerRowVariableColumnValue(int connectionId, int index, String value, int columnIndex)
+	public boolean setTriggerRowVariableColumnValue(int index, int columnIndex, String value, int connectionId)
 		throws DebugException;
-	public String getTriggerRowVariableColumnValue(int connectionId, int index, int columnIndex)
+	public String getTriggerRowVariableColumnValue(int index, int columnIndex, int connectionId)
 		throws DebugException;
 
 	/**
@@ -296,7 +296,7 @@ public interface Debugger {
 	public void clearBreakpoints() throws DebugException;
 	public int getCurrentStackSize(int nConnectionId) throws DebugException;
 	public int getCurrentStackPosition(int nConnectionId) throws DebugException;
-	public boolean setStackPosition(int nConnectionId, int nIndex) throws DebugException;
+	public boolean setStackPosition(int nIndex, int nConnectionId) throws DebugException;
 	public String getCurrentProcedureName(int nConnectionId) throws DebugException;
 	public String getCurrentLine(int nConnectionId) throws DebugException;
 	public String getLastErrorForConnection(int nConnectionId) throws DebugException;
@@ -304,9 +304,9 @@ public interface Debugger {
 	public String getErrorForLastQuery(int nConnectionId) throws DebugException;
 	public int getColumnCountForLastQuery(int nConnectionId) throws DebugException;
 	public boolean fetchRowForLastQuery(int nConnectionId) throws DebugException;
-	public String getColumnNameForLastQuery(int nConnectionId, int nColumnIndex) throws DebugException;
-	public String getColumnValueForLastQuery(int nConnectionId, int nColumnIndex) throws DebugException;
-	public String  getColumnLongValueForLastQuery(int nConnectionId, int nColumnIndex) throws DebugException;
+	public String getColumnNameForLastQuery(int nColumnIndex, int nConnectionId) throws DebugException;
+	public String getColumnValueForLastQuery(int nColumnIndex, int nConnectionId) throws DebugException;
+	public String  getColumnLongValueForLastQuery(int nColumnIndex, int nConnectionId) throws DebugException;
 	public int getEventIdBeingProcessed(int nConnectionId) throws DebugException;
 	public DebugBreakpointConditionException getDebugBreakpointConditionException();
 	public void destroy() throws DebugException;
