@@ -74,8 +74,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
         try {
             Statement st = _conn.createStatement();
-            ResultSet rs = null;
-            rs = st.executeQuery("SELECT PROPERTY( 'ProductVersion' )"); //$NON-NLS-1$
+            ResultSet rs = st.executeQuery("SELECT PROPERTY( 'ProductVersion' )"); //$NON-NLS-1$
 
             if (rs.next()) {
                 String productVersion = rs.getString(1);
@@ -98,8 +97,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
         try {
             Statement st = _conn.createStatement();
-            java.sql.ResultSet rs = null;
-            rs = st.executeQuery("select property( 'name'), db_property( 'name' )"); //$NON-NLS-1$
+            ResultSet rs = st.executeQuery("select property( 'name'), db_property( 'name' )"); //$NON-NLS-1$
 
             if (rs.next()) {
                 _serverName = rs.getString(1);
@@ -135,7 +133,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
     private int convertToInt(byte[] data, int pos) {
 
-        return (int) (((((((((data[pos + 0] & 0xFF) << 8) | (data[pos + 1] & 0xFF)) << 8) | (data[pos + 2] & 0xFF)) << 8) | (data[pos + 3] & 0xFF))));
+        return ((((((data[pos + 0] & 0xFF) << 8) | (data[pos + 1] & 0xFF)) << 8) | (data[pos + 2] & 0xFF)) << 8) | (data[pos + 3] & 0xFF);
 
     }
 
@@ -151,9 +149,8 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
     // Return one piece of data
     synchronized String select(String columns) throws DebugException {
         try {
-            ResultSet rs = null;
             Statement st = _conn.createStatement();
-            rs = st.executeQuery("select " + columns); //$NON-NLS-1$
+            ResultSet rs = st.executeQuery("select " + columns); //$NON-NLS-1$
 
             String response = null;
 
@@ -200,23 +197,23 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                         .executeQuery("select proc_id, name, proc_name from sysprocedure join sysusers where name != 'SYS' and name != 'dbo' or (name = 'dbo' and proc_name not in (select name from dbo.EXCLUDEOBJECT where  type = 'P')) order by proc_name");
 
                 int id;
-                String s1;
-                String s2;
+                String owner;
+                String procName;
                 Long ID;
                 long objectID;
 
                 while (rs.next()) {
                     id = rs.getInt(1);
-                    s1 = rs.getString(2).trim();
-                    s2 = rs.getString(3).trim();
+                    owner = rs.getString(2).trim();
+                    procName = rs.getString(3).trim();
                     ID = new Long(id);
 
-                    StringBuffer sb = new StringBuffer(s2).append(' ').append('(').append(s1).append(')');
+                    StringBuffer sb = new StringBuffer(procName).append(' ').append('(').append(owner).append(')');
 
                     _procIDs.put(sb.toString(), ID); //$NON-NLS-1$
                     _procNames.put(ID, sb.toString());
 
-                    procNamesList.add(new ProcedureInfo(id, sb.toString(), s2, s1, null));
+                    procNamesList.add(new ProcedureInfo(id, sb.toString(), procName, owner, null));
 
                 }
                 rs.close();
@@ -225,47 +222,48 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                 rs = st
                         .executeQuery("select systrigger.table_id, systrigger.trigger_id, sysusers.name, systable.table_name, systrigger.trigger_name from systrigger join systable join sysusers where sysusers.name != 'dbo' and sysusers.name != 'SYS' or (sysusers.name = 'dbo' and systrigger.trigger_name not in (select name from dbo.EXCLUDEOBJECT where type = 'T')) order by systrigger.trigger_name"); //$NON-NLS-1$
 
-                String ds;
+                String triggerName;
+                String tableName;
 
                 while (rs.next()) {
 
-                    ds = rs.getString(5);
-                    if (ds == null) {
+                    triggerName = rs.getString(5);
+                    if (triggerName == null) {
                         continue;
                     }
 
-                    ds = ds.trim();
+                    triggerName = triggerName.trim();
                     objectID = ((long) (rs.getInt(1)) << 32) + rs.getInt(2);
                     ID = new Long(objectID);
 
-                    s1 = rs.getString(3).trim();
-                    s2 = rs.getString(4).trim();
+                    owner = rs.getString(3).trim();
+                    tableName = rs.getString(4).trim();
 
-                    StringBuffer sb = new StringBuffer(ds).append(' ').append('(').append(s1).append(".").append(s2).append(')'); //$NON-NLS-1$
+                    StringBuffer sb = new StringBuffer(triggerName).append(' ').append('(').append(owner).append(".").append(tableName).append(')'); //$NON-NLS-1$
 
                     _procIDs.put(sb.toString(), ID); //$NON-NLS-1$
                     _procNames.put(ID, sb.toString());
 
-                    procNamesList.add(new ProcedureInfo(ID.longValue(), sb.toString(), ds, s1, s2));
+                    procNamesList.add(new ProcedureInfo(ID.longValue(), sb.toString(), triggerName, owner, tableName));
                 }
                 rs.close();
 
                 // Get IDs for events; 0x7FFFFFFF goes in the upper 32 bits
                 rs = st.executeQuery("select sysevent.event_id, sysevent.event_name, sysusers.name from sysevent join sysusers order by sysevent.event_name");
 
-                int trigger_id;
-                String trigger_event;
+                int event_id;
+                String event_name;
 
                 while (rs.next()) {
-                    trigger_id = rs.getInt(1);
-                    trigger_event = rs.getString(2);
+                    event_id = rs.getInt(1);
+                    event_name = rs.getString(2);
 
-                    if (trigger_event == null)
+                    if (event_name == null)
                         continue;
 
-                    String eventString = trigger_event.trim();
+                    String eventString = event_name.trim();
 
-                    ID = new Long(0x7FFFFFFF00000000L + trigger_id);
+                    ID = new Long(0x7FFFFFFF00000000L + event_id);
                     _procIDs.put(eventString, ID);
                     _procNames.put(ID, eventString);
 
@@ -287,14 +285,15 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                 if (_majorProductVersionNumber < 10) {
                     objectID = -1;
                     rs = st.executeQuery("select class_name from sysjavaclass where type_id is not null order by class_name"); //$NON-NLS-1$
+                    String className;
                     while (rs.next()) {
                         ID = new Long(objectID);
-                        s1 = rs.getString(1);
-                        s1 = s1.trim();
-                        _classIDs.put(s1, ID); //$NON-NLS-1$
-                        _classNames.put(ID, s1);
+                        className = rs.getString(1);
+                        className = className.trim();
+                        _classIDs.put(className, ID); //$NON-NLS-1$
+                        _classNames.put(ID, className);
 
-                        classNamesList.add(new ClassInfo(objectID, s1));
+                        classNamesList.add(new ClassInfo(objectID, className));
 
                         objectID = objectID - 1;
                     }
@@ -407,9 +406,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
             _request_stmt.executeUpdate();
 
-            byte[] response = _request_stmt.getBytes(3);
-
-            return response;
+            return _request_stmt.getBytes(3);
         }
         catch (Exception e) {
             throw new DebugException(e);
@@ -591,15 +588,15 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
         }
 
         getAllProcedureIDs();
-        Object s = _procNames.get(new Long(procedureID));
+        String s = _procNames.get(new Long(procedureID));
         if (s != null) {
-            return (String) s; //$NON-NLS-1$
+            return s; //$NON-NLS-1$
         }
         else {
 
-            Object className = _classNames.get(new Long(procedureID));
+            String className = _classNames.get(new Long(procedureID));
             if (className != null) {
-                return (String) className;
+                return className;
             }
             else {
                 return null;
@@ -623,9 +620,9 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
                 return id;
             }
 
-            Long id1 = _classIDs.get(procedureName);
-            if (id1 != null) {
-                return id1;
+            Long classId = _classIDs.get(procedureName);
+            if (classId != null) {
+                return classId;
             }
         }
 
@@ -641,7 +638,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
         }
 
         try {
-            String source, remainder;
+            String source;
             String[] lines;
             int i, count, pos;
 
@@ -693,9 +690,7 @@ public class JDBCConnection extends NULLConnection implements ProcDebugConst, ID
 
                 lines[i] = source.substring(0, pos);
 
-                remainder = source.substring(pos + 1);
-
-                source = remainder;
+                source = source.substring(pos + 1);
 
                 // remove CR
                 pos = lines[i].indexOf('\r');
