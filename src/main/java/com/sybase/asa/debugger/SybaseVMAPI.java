@@ -180,11 +180,11 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
     // FindClass -> long ProcId
     public long getProcedureId(String name) throws DebugException
     {
-	DebugClass clsName = FindClass(name);
-	if (clsName == null)
+	DebugClass cls = FindClass(name);
+	if (cls == null)
 	    return 0;
 	else
-	    return clsName.GetProcId();
+	    return cls.GetProcId();
     }
 
     public DebugClass findDebugClassObject(long procId) throws DebugException {
@@ -341,7 +341,7 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 		}
 	    }
 	    File thedir = new File(classPath);
-	    if (thedir.isDirectory() == true) {
+	    if (thedir.isDirectory()) {
 		if (path == null)
 		    path = classPath;
 		else
@@ -358,8 +358,8 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	if (_oldBreaks != null) {
 	    Enumeration e = _oldBreaks.elements();
 	    while (e.hasMoreElements()) {
-		DebugBreak run = (DebugBreak) e.nextElement();
-		Break(run.GetKey(), true);
+		DebugBreak vmb = (DebugBreak) e.nextElement();
+		Break(vmb.GetKey(), true);
 	    }
 	}
 	_oldBreaks = null;
@@ -470,9 +470,9 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	    return null;
 	Enumeration e = _breaks.elements();
 	while (e.hasMoreElements()) {
-	    DebugBreak run = (DebugBreak) e.nextElement();
-	    if ((run.GetClass() == _currClass) && (_currLine != null) && (_currLine.GetLine() == run.GetLine()))
-		return run;
+	    DebugBreak vmb = (DebugBreak) e.nextElement();
+	    if ((vmb.GetClass() == _currClass) && (_currLine != null) && (_currLine.GetLine() == vmb.GetLine()))
+		return vmb;
 	}
 	return null;
     }
@@ -491,9 +491,9 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	    return null;
 	Enumeration e = _breaks.elements();
 	while (e.hasMoreElements()) {
-	    DebugBreak run = (DebugBreak) e.nextElement();
-	    if ((run.GetClass().GetProcId() == point.GetProcId()) && (run.GetLine() == point.GetLine()))
-		return run;
+	    DebugBreak vmb = (DebugBreak) e.nextElement();
+	    if ((vmb.GetClass().GetProcId() == point.GetProcId()) && (vmb.GetLine() == point.GetLine()))
+		return vmb;
 	}
 	return null;
     }
@@ -505,9 +505,9 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	    return null;
 	Enumeration e = _watches.elements();
 	while (e.hasMoreElements()) {
-	    DebugWatch run = (DebugWatch) e.nextElement();
-	    if (run.GetKey().equals(watch.GetName())) 
-		return run;
+	    DebugWatch vmw = (DebugWatch) e.nextElement();
+	    if (vmw.GetKey().equals(watch.GetName())) 
+		return vmw;
 	}
 	return null;
     }
@@ -520,9 +520,9 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	    return null;
 	Enumeration e = _watches.keys();
 	while (e.hasMoreElements()) {
-	    DebugWatch run = (DebugWatch) _watches.get(e.nextElement());
-	    if (!FieldValue(run.GetClass(), run.GetAddress()).equals(run.GetValue())) 
-		return run;
+	    DebugWatch vmw = (DebugWatch) _watches.get(e.nextElement());
+	    if (!FieldValue(vmw.GetClass(), vmw.GetAddress()).equals(vmw.GetValue())) 
+		return vmw;
 	}
 	return null;
     }
@@ -624,9 +624,9 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
 	if (_watches != null) {
 	    Enumeration e = _watches.keys();
 	    while (e.hasMoreElements()) {
-		DebugWatch run = (DebugWatch) _watches.get(e.nextElement());
-		run.SetValue(FieldValue(run.GetClass(), run.GetAddress()));
-		run.Set();
+		DebugWatch vmw = (DebugWatch) _watches.get(e.nextElement());
+		vmw.SetValue(FieldValue(vmw.GetClass(), vmw.GetAddress()));
+		vmw.Set();
 	    }
 	}
 
@@ -964,26 +964,26 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
     {
 	if (_currThread == null)
 	    return null;
-	DebugBreak run = GetDebugBreak(str);
-	if (run == null)
+	DebugBreak vmb = GetDebugBreak(str);
+	if (vmb == null)
 	    return null;
-	Break(run, flag);
-	return run;
+	Break(vmb, flag);
+	return vmb;
     }
 
     public boolean
     TempBreak(String str) throws DebugException
     {
-	DebugBreak run = GetDebugBreak(str);
-	if (run == null)
+	DebugBreak vmb = GetDebugBreak(str);
+	if (vmb == null)
 	    return false;
-	String runKey = run.GetKey();
+	String key = vmb.GetKey();
 	if (_breaks == null)
 	    _breaks = new Hashtable();
-	if (_breaks.containsKey(runKey))
+	if (_breaks.containsKey(key))
 	    return true;
-	_breaks.put(runKey, run);
-	_tempBreak = runKey;
+	_breaks.put(key, vmb);
+	_tempBreak = key;
 	return true;
     }
 
@@ -998,22 +998,22 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
     }
 
     // adds (flag) or removes a DebugBreak in _breaks(Hashtable)
-    public void Break(DebugBreak run, boolean flag)
+    public void Break(DebugBreak vmb, boolean flag)
 	throws DebugException
     {
 	if (_breaks == null)
 	    _breaks = new Hashtable();
-	String runKey = run.GetKey();
+	String key = vmb.GetKey();
 	if (flag) {
-	    if (_breaks.containsKey( runKey )) {
-		Error(Util.Subst1(Util.rs("ErrorAlreadyStopping"), runKey));
+	    if (_breaks.containsKey( key )) {
+		Error(Util.Subst1(Util.rs("ErrorAlreadyStopping"), key));
 	    } else 
-		_breaks.put(runKey, run);
+		_breaks.put(key, vmb);
 	} else {
-	    if (!_breaks.containsKey(runKey)) {
-		Error(Util.Subst1(Util.rs("ErrorNotStopping"), runKey));
+	    if (!_breaks.containsKey(key)) {
+		Error(Util.Subst1(Util.rs("ErrorNotStopping"), key));
 	    } else
-		_breaks.remove(runKey);
+		_breaks.remove(key);
 	}
     }
 
@@ -1117,13 +1117,12 @@ class SybaseVMAPI extends DebugAPI implements IJavaDebug {
     setCurrentThread(DebugThread thr) throws DebugException
     {
 	_stackPos = 0;
-	DebugThread run = thr;
-    _currThread = run;
-	if (run == null) {
+	_currThread = thr;
+	if (thr == null) {
 	    SetFrame(null);
 	    _currStack = null;
 	} else {
-	    SetFrame(run.GetFrame());
+	    SetFrame(thr.GetFrame());
 	    // read out all the stack frames
 	    _currStack = _currFrame.GetCallStack();
 	}
