@@ -15,10 +15,10 @@ public class DebugAddress implements IDebugAddress
         return Long.hashCode(_id);
     }
 
-    public DebugAddress(DebugAPI debugger, long aid)
+    public DebugAddress(DebugAPI debugger, long id)
     {
         _debugger = debugger;
-        _id = aid;
+        _id = id;
     }
 
     public boolean MakeGlobal() throws DebugException

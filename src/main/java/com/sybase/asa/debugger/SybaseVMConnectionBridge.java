@@ -37,8 +37,8 @@ class SybaseVMConnectionBridge implements IDebugConnection {
 
     // Forward a Java debug command through the API
     @Override
-    public byte[] Command(byte[] bytes, int num) throws DebugException {
-        return _api.JavaCommand(bytes, num);
+    public byte[] Command(byte[] bytes, int length) throws DebugException {
+        return _api.JavaCommand(bytes, length);
     }
 
     // Return an empty list of VMs

@@ -73,7 +73,7 @@ public class Util implements ProcDebugConst {
 	private static final String PATH_SEPARATOR
 		= System.getProperty("path.separator");
 
-	public static void debugln(Object ex) {
+	public static void debugln(Object msg) {
 	}
 
 	static void Beep() {
@@ -84,9 +84,9 @@ public class Util implements ProcDebugConst {
 		System.out.println(str);
 	}
 
-	static void Sleep(int sec) {
+	static void Sleep(int millis) {
 		try {
-			Thread.sleep(sec);
+			Thread.sleep(millis);
 		} catch (InterruptedException ex) {
 		}
 	}
@@ -144,9 +144,9 @@ public class Util implements ProcDebugConst {
 		return msg_array;
 	}
 
-	static String[] Tokenize(String to) {
+	static String[] Tokenize(String str) {
 		Vector vFrom = new Vector();
-		StringTokenizer tok = new StringTokenizer(to);
+		StringTokenizer tok = new StringTokenizer(str);
 		while (tok.hasMoreTokens()) {
 			vFrom.addElement(tok.nextToken());
 		}
@@ -181,7 +181,7 @@ public class Util implements ProcDebugConst {
 				ret.add(enumeration.nextElement());
 			}
 		}
-		return (String[]) ret.toArray(new String[ret.size()]);
+		return ret.toArray(new String[ret.size()]);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Util implements ProcDebugConst {
 			String s2 = o2.toString();
 			int n1 = s1.length();
 			int n2 = s2.length();
-			int min = java.lang.Math.min(n1, n2);
+			int min = Math.min(n1, n2);
 			int i = 0;
 			while (min-- != 0) {
 				char ch1 = s1.charAt(i);
@@ -242,7 +242,7 @@ public class Util implements ProcDebugConst {
 				ch1 = Character.toLowerCase(ch1);
 				ch2 = Character.toLowerCase(ch2);
 				if (ch1 != ch2) {
-					return (int) ch1 - (int) ch2;
+					return ch1 - ch2;
 				}
 				i++;
 			}
@@ -327,7 +327,7 @@ public class Util implements ProcDebugConst {
 			}
 			String[] lines = new String[vector.size()];
 			for (int i = 0; i < lines.length; ++i) {
-				lines[i] = (String) vector.elementAt(i);
+				lines[i] = vector.elementAt(i);
 			}
 			return lines;
 		} catch (IOException ex)

@@ -31,7 +31,6 @@ public class VarAwtList extends List implements IVarList {
 			filler = "          ".substring(0, 10 - (length % 10));
 		}
 		add(name + filler + node.GetValue(_debugger));
-		return;
 	}
 
 	public void StartUpdate() {

@@ -13,8 +13,7 @@ public class Watch implements IConditional {
 		return _name.equals(other._name);
 	}
 
-	public
-	Watch(String name, Object addr, IBaseDebug api) {
+	public Watch(String name, Object addr, IBaseDebug api) {
 		_api = api;
 		_enabled = true;
 		_condition = "";
