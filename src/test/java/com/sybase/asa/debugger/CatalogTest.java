@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.Server;
 
-/** Jobs 1-3: attaching, the catalog and sources (no client connection needed). */
+/** Attaching, the catalog and sources (no client connection needed). */
 public class CatalogTest extends DebugTestBase {
     static final String TRIGGER = String.join("\n",
             "CREATE TRIGGER trg AFTER UPDATE ON orders",

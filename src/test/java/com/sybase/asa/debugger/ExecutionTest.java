@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.Client;
 
-/** Jobs 4-8 and 14: connections, breakpoints, events, execution, position, shut down. */
+/** Connections, breakpoints, events, execution, position, shut down. */
 public class ExecutionTest extends DebugTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 9-13: variables, expressions, probe queries, exceptions to break on, request logging. */
+/** Variables, expressions, probe queries, exceptions to break on, request logging. */
 public class InspectionTest extends DebugTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import standin.Vm;
 import standin.VmClass;
 
-/** Jobs 15-21 and job 9's JNI handle: a connection that calls into the server's Java VM. */
+/** Java debugging and the JNI handle of a local: a connection that calls into the server's Java VM. */
 public class JavaDebugTest extends DebugTestBase {
     static final long CALC = -1;   // the catalog id of Calc: class names sorted, -1, -2, ...
 
