@@ -1504,12 +1504,12 @@ public class API implements Debugger, IProcDebug
       if (Thread.currentThread().getName().indexOf("AWT") < 0) {
           Util.debugln("!!! ERROR: API.notifyDebugListeners() called from a thread other than the AWT thread.");
       }
-      Vector debuggerListeners = getDebuggerListeners();
+      Vector<DebuggerListener> debuggerListeners = getDebuggerListeners();
       DebuggerListener dbEventListener = null;
     if (debuggerListeners == null) return;
     synchronized(debuggerListeners) {    
       for (int i = 0; i < debuggerListeners.size(); i++) {
-          dbEventListener = (DebuggerListener)debuggerListeners.get(i);
+          dbEventListener = debuggerListeners.get(i);
             try {
                 dbEventListener.debuggerEventOccurred(event, getConnectionId());
             } catch(DebugException de) {
