@@ -160,9 +160,7 @@ public class Util implements ProcDebugConst {
 	}
 
 	static int indexOfIgnoreCase(String str, String ref) {
-		String str2 = str.toLowerCase();
-		String ref2 = ref.toLowerCase();
-		return str2.indexOf(ref2);
+		return str.toLowerCase().indexOf(ref.toLowerCase());
 	}
 
 	public static Vector<Object> EnumerationToVector(Enumeration enumeration) {
